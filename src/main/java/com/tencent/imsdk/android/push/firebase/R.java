@@ -18,4 +18,12 @@ public final class R {
         private string() {
         }
     }
+
+    public static final class drawable {
+
+        private drawable() {
+        }
+
+        public static final int notification_icon = 0x7f0800cb;
+    }
 }
