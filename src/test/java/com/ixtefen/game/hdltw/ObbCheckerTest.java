@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.os.Environment;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -45,6 +46,11 @@ public class ObbCheckerTest {
     }
 
     void settings(boolean useObb, String... md5Keys) throws Exception {
+        hotfixSettings(codeDir, useObb, md5Keys);
+    }
+
+    /** Writes the hotfix settings file that ObbChecker reads first, under the given package code path. */
+    static void hotfixSettings(File codeDir, boolean useObb, String... md5Keys) throws Exception {
         StringBuilder xml = new StringBuilder("<resources><bool name=\"useObb\">" + useObb + "</bool>");
         for (String key : md5Keys) {
             xml.append("<string name=\"").append(key).append("\">ok</string>");
@@ -63,7 +69,7 @@ public class ObbCheckerTest {
         for (int i = 0; ; i++) {
             data[data.length - 1] = (byte) i;
             md5.update(data, data.length - (64 * 1024 + 22), 64 * 1024 + 22);
-            hex = String.format("%032x", new java.math.BigInteger(1, md5.digest()));
+            hex = String.format("%032x", new BigInteger(1, md5.digest()));
             if (hex.startsWith("0")) {
                 break;
             }

@@ -91,9 +91,7 @@ public class ShootGameTest {
     @Test
     public void brokenObbShowsTheFailDialogAndIgnoreClosesIt() throws Exception {
         HotfixGame.codeDir = Files.createTempDirectory("code").toFile();
-        File settings = new File(HotfixGame.codeDir, "assets/bin/Data/settings.xml");
-        settings.getParentFile().mkdirs();
-        Files.writeString(settings.toPath(), "<resources><bool name=\"useObb\">true</bool></resources>");
+        ObbCheckerTest.hotfixSettings(HotfixGame.codeDir, true);
 
         Robolectric.buildActivity(HotfixGame.class).setup();
 
