@@ -75,7 +75,9 @@ public class ObbChecker {
 	            	// name is renamed to that name and then used.
 	            	if ( res.size() == 0 ) {
 	            		Log.d(LogTag, "no valid obb found. try to rename");
-	            		for ( File file : jf.listFiles() ) {
+	            		// A folder that can't be listed gives null, which holds no files.
+	            		File[] files = jf.listFiles();
+	            		for ( File file : files != null ? files : new File[0] ) {
 						Log.d(LogTag, "find file: " + file);
 						
 						String originName = file.getName();
@@ -114,10 +116,11 @@ public class ObbChecker {
 	private static String getMd5(String localpath)
 	{
 		MessageDigest messageDigest;
+		FileInputStream in = null;
 		try {
 			Log.d(LogTag, "path = "+localpath);
 			messageDigest = MessageDigest.getInstance("MD5");
-			FileInputStream in = new FileInputStream(localpath);
+			in = new FileInputStream(localpath);
 			
 			File file = new File(localpath);
 			// hash only the trailing part of the file
@@ -143,7 +146,14 @@ public class ObbChecker {
 			Log.d(LogTag, "md5 = "+loaclMd5);
 			return loaclMd5;
 		} catch (IOException | NoSuchAlgorithmException e) {
-		} 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 		// An I/O failure yields null instead of a hash.
 		return null;
 	}
@@ -155,9 +165,9 @@ public class ObbChecker {
 	private static Bundle getXml(Context context)
 	{
 		Bundle data = new Bundle();
+		InputStream is = null;
 		try {
 			File hotfixsetting = new File(context.getPackageCodePath(), "assets/bin/Data/settings.xml");
-			InputStream is = null;
 			if (hotfixsetting.exists()) {
 				is = new FileInputStream(hotfixsetting);
 			} else {
@@ -206,6 +216,13 @@ public class ObbChecker {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return data;
 	}

@@ -20,6 +20,7 @@ import com.tencent.imsdk.android.common.garena.GarenaExtend;
 import com.unity3d.player.SplashScreenManager;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -153,6 +154,11 @@ public class ShootGame extends com.unity3d.player.UnityPlayerActivity {
 			Class<?> aClass = Class.forName("android.content.pm.PackageParser$Package");
 			Constructor declaredConstructor = aClass.getDeclaredConstructor(String.class);
 			declaredConstructor.setAccessible(true);
+			Class<?> threadClass = Class.forName("android.app.ActivityThread");
+			Object activityThread = threadClass.getDeclaredMethod("currentActivityThread").invoke(null);
+			Field warningShown = threadClass.getDeclaredField("mHiddenApiWarningShown");
+			warningShown.setAccessible(true);
+			warningShown.setBoolean(activityThread, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -82,6 +82,10 @@ public class ObbCheckerTest {
     public void missingOrUnlistedObbFails() throws Exception {
         settings(true);
         assertFalse(ObbChecker.CheckObbValid(context));
+        // an expansion path that exists but can't be listed holds no files
+        assertTrue(obbDir.delete() && obbDir.createNewFile());
+        assertFalse(ObbChecker.CheckObbValid(context));
+        assertTrue(obbDir.delete() && obbDir.mkdir());
         obbFile(MAIN, (byte) 1);
         assertFalse(ObbChecker.CheckObbValid(context));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
