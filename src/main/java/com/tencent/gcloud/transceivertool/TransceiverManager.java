@@ -34,7 +34,7 @@ public class TransceiverManager {
     public long lastQueryTaskCloudTime = 0L;
     public VmpCallback signalPipeCallback = null;
     private Thread mThread = null;
-    private boolean runningFlag = false;
+    private volatile boolean runningFlag = false;
 
     private TransceiverManager() {
     }

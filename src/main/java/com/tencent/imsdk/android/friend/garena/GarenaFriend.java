@@ -107,17 +107,22 @@ public class GarenaFriend extends IMSDKFriendBase implements ILauncher {
   /**
    * Encodes the bitmap to PNG bytes on a new thread. PNG is lossless, so the quality value 100 has
    * no effect. onNotify runs on that worker thread, so every GGPlatform call chained from it runs
-   * off the calling thread.
+   * off the calling thread, and an exception there reaches listener.onResult.
    */
   void compressBitmap(final Bitmap bitmap, final IMSDKListener<byte[]> listener) {
     try {
       Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
-          ByteArrayOutputStream out = new ByteArrayOutputStream();
-          bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-          byte[] content = out.toByteArray();
-          listener.onNotify(content);
+          try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            byte[] content = out.toByteArray();
+            listener.onNotify(content);
+          } catch (Exception e) {
+            IMLogger.e("unknown error " + e.getMessage());
+            listener.onResult(new IMSDKResult(3, -1, e.getMessage()));
+          }
         }
       });
       thread.start();
@@ -485,9 +490,12 @@ public class GarenaFriend extends IMSDKFriendBase implements ILauncher {
           break;
       }
     } catch (Exception e) {
-      // Unlike share, this handler only reports the stat event and does not call the listener.
+      // As in share, the listener, if present, receives (3, 0, message) after the stat event.
       mSTBuilder.setMethod("sendMessage").setResult("error " + e.getMessage()).create()
           .reportEvent();
+      if (listener != null) {
+        listener.onResult(new IMSDKResult(3, 0, e.getMessage()));
+      }
     }
   }
 
@@ -704,7 +712,8 @@ public class GarenaFriend extends IMSDKFriendBase implements ILauncher {
 
   /**
    * A documents-provider media id like "image:42" gives id "42" and the selection "_id=42". A
-   * downloads document id must parse as a long. A Uri matching none of these cases returns null.
+   * downloads document id is a path after "raw:", a media-store id after "msf:", or else a
+   * download id. A Uri matching none of these cases returns null.
    */
   @TargetApi(Build.VERSION_CODES.KITKAT)
   private String handleImageOnKitKat(Uri uri) {
@@ -716,10 +725,16 @@ public class GarenaFriend extends IMSDKFriendBase implements ILauncher {
         String selection = MediaStore.Images.Media._ID + "=" + id;
         imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
       } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-        Uri contentUri =
-            ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                Long.valueOf(docId));
-        imagePath = getImagePath(contentUri, null);
+        if (docId.startsWith("raw:")) {
+          imagePath = docId.substring(4);
+        } else {
+          Uri contentUri = docId.startsWith("msf:")
+              ? ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"),
+                  Long.valueOf(docId.substring(4)))
+              : ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                  Long.valueOf(docId));
+          imagePath = getImagePath(contentUri, null);
+        }
       }
     } else if ("content".equalsIgnoreCase(uri.getScheme())) {
       // 如果是content类型的Uri，则使用普通方式处理
@@ -732,15 +747,16 @@ public class GarenaFriend extends IMSDKFriendBase implements ILauncher {
   }
 
   /**
-   * Returns the DATA column of the first row, or null when the query gives no cursor or no rows.
-   * The cursor is closed in either case.
+   * Returns the DATA column of the first row, or null when the query gives no cursor, no rows or
+   * no DATA column. The cursor is closed in each case.
    */
   private String getImagePath(Uri uri, String selection) {
     String path = null;
     Cursor cursor = mCurCtx.getContentResolver().query(uri, null, selection, null, null);
     if (cursor != null) {
-      if (cursor.moveToFirst()) {
-        path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+      int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+      if (dataIndex >= 0 && cursor.moveToFirst()) {
+        path = cursor.getString(dataIndex);
       }
       cursor.close();
     }
