@@ -79,15 +79,15 @@ public class CTIRestore extends CTIBaseRestore {
                         if (!result.isEmpty()) {
                             JSONArray jsonList = new JSONArray();
                             for (GoogleIapInventoryScanCallback.Result res : result) {
-                                // Any failed or non-promotion result aborts the scan
-                                if (!res.success || !res.item.isPromotion()) {
+                                // Any failed result aborts the scan, and non-promotion items
+                                // are skipped.
+                                if (!res.success) {
                                     CTILog.e(TAG, "scanGoogleInAppPurchaseInventory error ");
-                                    // The first failed or non-promotion result ends the scan.
-                                    // Items already collected are dropped, and callback fires
-                                    // exactly once.
+                                    // The first failed result ends the scan. Items already
+                                    // collected are dropped, and callback fires exactly once.
                                     callback.callback(-1, res.error);
                                     return;
-                                } else {
+                                } else if (res.item.isPromotion()) {
                                     // Item is promotion
                                     boolean promotion = res.item.isPromotion();
                                     String itemName = res.item.getItemName();
