@@ -95,7 +95,7 @@ public class ShootGame extends com.unity3d.player.UnityPlayerActivity {
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                         | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
-                        | 0x00001000);
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 	
 	@Override
@@ -106,7 +106,7 @@ public class ShootGame extends com.unity3d.player.UnityPlayerActivity {
 
 		// Both flags are set before Unity's onCreate runs.
 		SplashScreenManager.SetPremissionsClicked(true);
-		getPreferences(0).edit().putBoolean("Premissions_Clicked", true).apply();
+		getPreferences(MODE_PRIVATE).edit().putBoolean("Premissions_Clicked", true).apply();
 		super.onCreate(savedInstanceState);
 
 		// A failed check only shows a dialog. Startup continues, and the user may choose Ignore.
@@ -175,13 +175,12 @@ public class ShootGame extends com.unity3d.player.UnityPlayerActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Each text can be overridden by a string resource, and a missing or empty one falls back
 		// to the English default.
-		String reason = null, ok = null, quit = null;
-		reason = GetStringByKey("obb_error_title", "Error");
+		String title = GetStringByKey("obb_error_title", "Error");
 		String text = GetStringByKey("obb_error_text", "Package is broken, Please re-download from googleplay.");
-		ok = GetStringByKey("obb_error_ok", "Ignore");
-		quit = GetStringByKey("obb_error_quit", "Quit");
+		String ok = GetStringByKey("obb_error_ok", "Ignore");
+		String quit = GetStringByKey("obb_error_quit", "Quit");
 		
-		builder.setTitle(reason);
+		builder.setTitle(title);
 		builder.setMessage(text);
 		builder.setNegativeButton(ok, new DialogInterface.OnClickListener() {
 			@Override
@@ -291,14 +290,14 @@ public class ShootGame extends com.unity3d.player.UnityPlayerActivity {
 	}
 	
     private void setLan() {
-        Resources config = this.getResources(); //获得应用程序的 Resources 对象
-        Configuration conf = config.getConfiguration(); //获得设置对象的 Configuration 对象 
-        DisplayMetrics dm = config.getDisplayMetrics(); //获得屏幕参数：主要是分辨率，像素等
+        Resources resources = this.getResources(); //获得应用程序的 Resources 对象
+        Configuration conf = resources.getConfiguration(); //获得设置对象的 Configuration 对象 
+        DisplayMetrics dm = resources.getDisplayMetrics(); //获得屏幕参数：主要是分辨率，像素等
         // This assigns the locale to itself, so the net effect is updateConfiguration with the
         // current settings.
-        conf.locale = config.getConfiguration().locale; //设置语言类别
+        conf.locale = resources.getConfiguration().locale; //设置语言类别
         Log.i("com.ixtefen.game.hdltw", "setLan country " + conf.locale.getCountry() + " lan " + conf.locale.getLanguage());
-        config.updateConfiguration(conf, dm);
+        resources.updateConfiguration(conf, dm);
     }
     
     /**
@@ -308,9 +307,9 @@ public class ShootGame extends com.unity3d.player.UnityPlayerActivity {
         Context context = getContextInstance();
         String locale = "";
         if (context != null) {
-            Resources config = context.getResources(); //获得应用程序的 Resources 对象
-            Configuration conf = config.getConfiguration(); //获得设置对象的 Configuration 对象
-            conf.locale = config.getConfiguration().locale; //设置语言类别
+            Resources resources = context.getResources(); //获得应用程序的 Resources 对象
+            Configuration conf = resources.getConfiguration(); //获得设置对象的 Configuration 对象
+            conf.locale = resources.getConfiguration().locale; //设置语言类别
             locale = conf.locale.getLanguage() + "-" + conf.locale.getCountry();
         } else {
             Log.i("com.ixtefen.game.hdltw", "getCurLocaleInfo getContextInstance null error");
