@@ -36,20 +36,20 @@ public class ObbChecker {
 	 */
 	private static String[] getObbPath(Context context)
 	{
-    	String playpath = context.getPackageName();
+    	String packageName = context.getPackageName();
     	Vector<String> res = new Vector<String>();
     	try {
-			int version = context.getPackageManager().getPackageInfo(playpath, 0).versionCode;
+			int version = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
 	        String obbMountedStatus = Environment.getExternalStorageState();
 	        
         	if(obbMountedStatus.equals(Environment.MEDIA_MOUNTED)) {
 	        	
-	            File fp = Environment.getExternalStorageDirectory();
-	            File jf = new File(fp.toString() + "/Android/obb/" +playpath);
+	            File storageDir = Environment.getExternalStorageDirectory();
+	            File obbDir = new File(storageDir.toString() + "/Android/obb/" +packageName);
 	            
-	            if( jf.exists() && version > 0 ) {
-	            	String obbName = "main." + version + "." + playpath + ".obb";
-	            	String obbfileName = jf + File.separator + obbName;
+	            if( obbDir.exists() && version > 0 ) {
+	            	String obbName = "main." + version + "." + packageName + ".obb";
+	            	String obbfileName = obbDir + File.separator + obbName;
 	            	File thisFile = new File(obbfileName);
 	            	if (thisFile.isFile()){
 	            		res.add(obbfileName);
@@ -59,8 +59,8 @@ public class ObbChecker {
 	            		Log.d(LogTag, obbfileName + " not exist");
 	            	}
 	            	
-	            	String patchName = "patch." + version + "." + playpath + ".obb";
-	            	String obbpatchfileName = jf + File.separator + patchName;
+	            	String patchName = "patch." + version + "." + packageName + ".obb";
+	            	String obbpatchfileName = obbDir + File.separator + patchName;
 	            	
 	            	File patchFile = new File(obbpatchfileName);
 	            	if (patchFile.isFile() ){
@@ -76,7 +76,7 @@ public class ObbChecker {
 	            	if ( res.size() == 0 ) {
 	            		Log.d(LogTag, "no valid obb found. try to rename");
 	            		// A folder that can't be listed gives null, which holds no files.
-	            		File[] files = jf.listFiles();
+	            		File[] files = obbDir.listFiles();
 	            		for ( File file : files != null ? files : new File[0] ) {
 						Log.d(LogTag, "find file: " + file);
 						
@@ -108,9 +108,7 @@ public class ObbChecker {
     		// An unknown package yields no paths, which the caller treats as missing files.
     		return new String[0];
     	}
-    	String []strarray=new String[res.size()];
-       	res.toArray(strarray);
-       	return strarray;
+       	return res.toArray(new String[res.size()]);
 	}
 	
 	private static String getMd5(String localpath)
@@ -135,16 +133,16 @@ public class ObbChecker {
 			    len = in.read(buf);
 			}
 			BigInteger bigInt = new BigInteger(1, messageDigest.digest());
-			String loaclMd5 = bigInt.toString(16) ;
+			String localMd5 = bigInt.toString(16) ;
 			
 			// BigInteger drops leading zeros, so the hex is padded back to 32 digits to match the
 			// stored keys. A digest starting 0x0a gives 31 digits and gets one '0' prepended.
-			if ( loaclMd5.length() < 32 ){
-				loaclMd5 = "00000000000000000000000000000000".substring(0, 32 - loaclMd5.length()) + loaclMd5;
+			if ( localMd5.length() < 32 ){
+				localMd5 = "00000000000000000000000000000000".substring(0, 32 - localMd5.length()) + localMd5;
 			}
 			
-			Log.d(LogTag, "md5 = "+loaclMd5);
-			return loaclMd5;
+			Log.d(LogTag, "md5 = "+localMd5);
+			return localMd5;
 		} catch (IOException | NoSuchAlgorithmException e) {
 		} finally {
 			if (in != null) {
@@ -191,23 +189,22 @@ public class ObbChecker {
 				    	// value and typed by tag. For example, <bool name="useObb">true</bool>
 				    	// stores useObb=true.
 				    	String tag = pullParser.getName();
-				    	pullParser.getAttributeName(0);
 				    	if (!pullParser.getAttributeName(0).equals("name")){
 				    		eventType = pullParser.next();
 				    		continue;
     				    }
-				    	String type = pullParser.getAttributeValue(0);
+				    	String key = pullParser.getAttributeValue(0);
     				    if (tag.equalsIgnoreCase("integer")){
-	    					data.putInt(type, Integer.parseInt(pullParser.nextText()));
+	    					data.putInt(key, Integer.parseInt(pullParser.nextText()));
 	    				}
 	    				else if (tag.equalsIgnoreCase("string")){
-	    					data.putString(type, pullParser.nextText());
+	    					data.putString(key, pullParser.nextText());
 	    				}
 	    				else if (tag.equalsIgnoreCase("bool")){
-	    					data.putBoolean(type, Boolean.parseBoolean(pullParser.nextText()));
+	    					data.putBoolean(key, Boolean.parseBoolean(pullParser.nextText()));
 	    				}
 	    				else if (tag.equalsIgnoreCase("float")){
-    						data.putFloat(type, Float.parseFloat(pullParser.nextText()));
+    						data.putFloat(key, Float.parseFloat(pullParser.nextText()));
     					}
     				}
     			}
