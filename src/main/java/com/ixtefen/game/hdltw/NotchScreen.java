@@ -74,7 +74,7 @@ public class NotchScreen {
 	 */
 	public static boolean hasNotchInScreen(Activity activity) {
 		boolean ret = false;
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			View decorView = activity.getWindow().getDecorView();
 			android.view.WindowInsets insets = decorView.getRootWindowInsets();
 			android.view.DisplayCutout cutout = insets.getDisplayCutout();
@@ -107,7 +107,7 @@ public class NotchScreen {
 		// is used.
 		InitScreenOrientationChange(activity);
 		
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			View decorView = activity.getWindow().getDecorView();
 			android.view.WindowInsets insets = decorView.getRootWindowInsets();
@@ -117,53 +117,53 @@ public class NotchScreen {
 				int safeInsetBottom = cutout.getSafeInsetBottom();
 				int safeInsetLeft = cutout.getSafeInsetLeft();
 				int safeInsetRight = cutout.getSafeInsetRight();
-				int curRect = 0;
+				int curInset = 0;
 				// Takes the inset on the edge the cutout faces in the current orientation.
 				switch (screenCurOrient)
 				{
 					case 1:
 					{
-						curRect = cutout.getSafeInsetTop();
+						curInset = cutout.getSafeInsetTop();
 					}
 					break;
 					case 2:
 					{
-						curRect = cutout.getSafeInsetLeft();
+						curInset = cutout.getSafeInsetLeft();
 					}
 					break;
 					case 3:
 					{
-						curRect = cutout.getSafeInsetBottom();
+						curInset = cutout.getSafeInsetBottom();
 					}
 					break;
 					case 4:
 					{
-						curRect = cutout.getSafeInsetRight();
+						curInset = cutout.getSafeInsetRight();
 					}
 					break;
 				}
 				// fall back to the first non-zero inset: right, left, bottom, top
-				if (curRect == 0)
+				if (curInset == 0)
 				{
 				    if (safeInsetRight != 0)
                     {
-                       curRect = safeInsetRight;
+                       curInset = safeInsetRight;
                     }
                     else if (safeInsetLeft != 0)
                     {
-					   curRect = safeInsetLeft;
+					   curInset = safeInsetLeft;
 				    }
 				    else if (safeInsetBottom != 0)
 				    {
-					   curRect = safeInsetBottom;
+					   curInset = safeInsetBottom;
 				    }
 				    else if (safeInsetTop != 0)
 				    {
-					   curRect = safeInsetTop;
+					   curInset = safeInsetTop;
 				    }
 				}
 				// If all four insets are zero, the height stays 0 but hasNotch is still true.
-				height = curRect;
+				height = curInset;
 				hasNotch = true;
 			}
 		}
@@ -208,9 +208,7 @@ public class NotchScreen {
             //获取对应的方法
             Method method = ftFeature.getMethod("isFeatureSupport", int.class);
             //方法执行
-            boolean has0x120 = (boolean) method.invoke(ftFeature, 0x00000020 );
-            
-            ret = has0x120;
+            ret = (boolean) method.invoke(ftFeature, 0x00000020 );
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             ret = false;
