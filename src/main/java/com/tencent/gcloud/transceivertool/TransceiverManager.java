@@ -29,7 +29,7 @@ public class TransceiverManager {
     public String randomUrl = null;
     private Context _context = null;
     private String TAG = ConfigConsts.LOG_TAG;
-    private ArrayList<TNetCommandTask> taskList = new ArrayList();
+    private ArrayList<TNetCommandTask> taskList = new ArrayList<>();
     public String cloudConfigResp = "";
     public long lastQueryTaskCloudTime = 0L;
     public VmpCallback signalPipeCallback = null;
@@ -86,7 +86,7 @@ public class TransceiverManager {
     }
 
     private void executeSingleTask() {
-        Iterator iterator = this.taskList.iterator();
+        Iterator<TNetCommandTask> iterator = this.taskList.iterator();
 
         TNetCommandTask task;
         do {
@@ -94,7 +94,7 @@ public class TransceiverManager {
                 return;
             }
 
-            task = (TNetCommandTask)iterator.next();
+            task = iterator.next();
         } while(task.status != TaskStatus.TODO.getKey() && task.status != TaskStatus.DOING.getKey() && task.status != TaskStatus.REDO.getKey());
 
         task.executeTask();
@@ -107,7 +107,7 @@ public class TransceiverManager {
      */
     private int getUnexecuteTaskNum() {
         int number = 0;
-        Iterator iterator = this.taskList.iterator();
+        Iterator<TNetCommandTask> iterator = this.taskList.iterator();
 
         while(true) {
             TNetCommandTask task;
@@ -116,7 +116,7 @@ public class TransceiverManager {
                     return number;
                 }
 
-                task = (TNetCommandTask)iterator.next();
+                task = iterator.next();
             } while(task.status != TaskStatus.TODO.getKey() && task.status != TaskStatus.DOING.getKey() && task.status != TaskStatus.REDO.getKey());
 
             ++number;
@@ -147,7 +147,7 @@ public class TransceiverManager {
      */
     private boolean rebuildTaskList() {
         int unexecuteTaskNum = this.getUnexecuteTaskNum();
-        if (this.getUnexecuteTaskNum() > 0) {
+        if (unexecuteTaskNum > 0) {
             LogUtil.d(this.TAG, String.format("[TransceiverManager.rebuildTaskList] failed, unexecuteTaskNum(%d) is not 0", unexecuteTaskNum));
             return false;
         } else if (this.taskList.size() > ConfigConsts.MAX_TASKLIST_SIZE) {
@@ -157,7 +157,7 @@ public class TransceiverManager {
             long currentTimeMillis = System.currentTimeMillis();
             // Times are in milliseconds. With the last query at 10000 and an interval of 5000, a
             // call at 14000 is refused and one at 15000 passes.
-            if (getInstance().lastQueryTaskCloudTime + (long)ConfigConsts.MIN_QUERY_TASKCLOUD_INTERVAL > currentTimeMillis) {
+            if (getInstance().lastQueryTaskCloudTime + ConfigConsts.MIN_QUERY_TASKCLOUD_INTERVAL > currentTimeMillis) {
                 LogUtil.d(this.TAG, String.format("[TransceiverManager.rebuildTaskList] failed, query too frequently; last is %d, current is %d, min is %d", getInstance().lastQueryTaskCloudTime, currentTimeMillis, ConfigConsts.MIN_QUERY_TASKCLOUD_INTERVAL));
                 return false;
             } else {

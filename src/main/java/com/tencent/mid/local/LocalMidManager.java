@@ -31,7 +31,7 @@ class LocalMidManager {
 
     c getMid() {
         // The default order is 1, then 2, then 4, matching the provider keys.
-        return getMid(new ArrayList(Arrays.asList(new Integer[]{Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(4)})));
+        return getMid(new ArrayList<Integer>(Arrays.asList(1, 2, 4)));
     }
 
     c getMid(List<Integer> actionPriority) {

@@ -17,8 +17,7 @@ public class BuglyCppHelper {
                 IMLogger.e("onCrash -> " + s);
                 // Whatever the native code returns for this crash text is what the listener hands
                 // back to Bugly.
-                String res = onNativeCrash(s);
-                return res;
+                return onNativeCrash(s);
             }
         });
     }

@@ -74,7 +74,7 @@ public class GarenaFriend extends IMSDKFriendBase implements ILauncher {
 
   @Override
   public String getChannelId() {
-    return String.valueOf(13);
+    return String.valueOf(GarenaConst.GARENA_CHANNEL_ID);
   }
 
   @Override
@@ -718,7 +718,7 @@ public class GarenaFriend extends IMSDKFriendBase implements ILauncher {
   @TargetApi(Build.VERSION_CODES.KITKAT)
   private String handleImageOnKitKat(Uri uri) {
     String imagePath = null;
-    if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(mCurCtx, uri)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(mCurCtx, uri)) {
       String docId = DocumentsContract.getDocumentId(uri);
       if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
         String id = docId.split(":")[1]; // 解析出数字格式的id

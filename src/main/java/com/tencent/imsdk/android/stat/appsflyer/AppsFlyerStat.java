@@ -40,7 +40,7 @@ public class AppsFlyerStat implements IStat {
 
             // Both settings default to an empty string when no value is configured.
             final String appsFlyerKey = IMSDKConfig.getOrMetaData("IMSDK_APPSFLYER_KEY", IMSDK_APPSFLYER_KEY, "");
-            String PROJECT_NUM = IMSDKConfig.getOrMetaData("IMSDK_GCM_PROJECT_NUM", IMSDK_GCM_PROJECT_NUM, "");
+            String projectNum = IMSDKConfig.getOrMetaData("IMSDK_GCM_PROJECT_NUM", IMSDK_GCM_PROJECT_NUM, "");
             String imei = getIMEI();
             String androidId = getAndroidId();
             // The openId is kept so reportEvent can detect a later login change.
@@ -49,9 +49,9 @@ public class AppsFlyerStat implements IStat {
             AppsFlyerLib.getInstance().setCustomerUserId(mOpenId);
             AppsFlyerLib.getInstance().setImeiData(imei);
             AppsFlyerLib.getInstance().setAndroidIdData(androidId);
-            AppsFlyerLib.getInstance().setGCMProjectNumber(PROJECT_NUM);
+            AppsFlyerLib.getInstance().setGCMProjectNumber(projectNum);
 
-            IMLogger.d("AppsFlyerStat imei is : " + imei + " and androidId is : " + androidId + " GCM_PROJECT_NUM : " + PROJECT_NUM);
+            IMLogger.d("AppsFlyerStat imei is : " + imei + " and androidId is : " + androidId + " GCM_PROJECT_NUM : " + projectNum);
             try {
                 // Tracking starts only if a current activity is known. The start call runs on that
                 // activity's UI thread and is given its Application.
